@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
-import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
@@ -17,7 +16,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
-import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
@@ -122,7 +120,7 @@ class MainActivity : AppCompatActivity() {
 
         val splash = installSplashScreen()
         super.onCreate(savedInstanceState)
-        applyFlavorSecurity(this)
+        applyFlavorSecurity()
         com.mivevik.app.CrashReporter.init(this)
 
         // POST_NOTIFICATIONS must be requested at runtime on Android 13+.
@@ -186,15 +184,15 @@ class MainActivity : AppCompatActivity() {
 
         webView.addJavascriptInterface(
             JsBridge(
-                context = this,
+                activity = this,
                 webViewProvider = { webView },
                 onBalance = { amt -> balanceText.text = amt },
-                onNotifCount = { count ->
+                onNotifBadge = { count ->
                     if (count > 0) { notifBadge.visibility = View.VISIBLE; notifBadge.text = if (count > 99) "99+" else count.toString() }
                     else notifBadge.visibility = View.GONE
                 },
                 onAvatar = { url -> loadAvatar(url) },
-                onInitial = { letter -> runCatching { if (::avatarInitial.isInitialized) avatarInitial.text = letter.take(1).uppercase() } },
+                onAvatarInitial = { letter -> runCatching { if (::avatarInitial.isInitialized) avatarInitial.text = letter.take(1).uppercase() } },
                 onTheme = { theme -> applyTheme(theme) }
             ),
             "Play2N"
@@ -226,7 +224,7 @@ class MainActivity : AppCompatActivity() {
                 val isPayment = url.contains("seerbit", ignoreCase = true) ||
                                 url.contains("paystack", ignoreCase = true)
                 if (isPayment) {
-                    webView.loadUrl("https://www.portal.example/mobile-portal/".trimEnd(*charArrayOf()) + "/wallet/")
+                    webView.loadUrl("https://www.portal.example/mobile-portal/".trimEnd('/') + "/wallet/")
                     return
                 }
                 if (webView.canGoBack()) webView.goBack() else finish()
@@ -239,7 +237,7 @@ class MainActivity : AppCompatActivity() {
 
     // ---- Native chrome wiring (top bar + bottom nav drive the web app) ----
     private fun wireNativeChrome() {
-        val base = "https://www.portal.example/mobile-portal/".trimEnd(*charArrayOf())
+        val base = "https://www.portal.example/mobile-portal/".trimEnd('/')
         findViewById<View>(R.id.balancePill).setOnClickListener { goTo("$base/wallet/") }
         findViewById<View>(R.id.bellWrap).setOnClickListener { goTo("$base/notifications/") }
         avatarBtn.setOnClickListener { goTo("$base/profile/") }
@@ -328,7 +326,7 @@ class MainActivity : AppCompatActivity() {
     // URLs the WebView keeps inside; anything else is opened externally.
     private fun isAllowedInWebView(url: String): Boolean {
         val u = url.lowercase()
-        return u.contains("") ||
+        return u.contains("www.portal.example") ||
                u.startsWith("about:") || u.startsWith("blob:") || u.startsWith("data:") ||
                // Google sign-in
                u.contains("accounts.google.com") ||
@@ -345,11 +343,8 @@ class MainActivity : AppCompatActivity() {
                // Paystack
                u.contains("paystack.com") ||
                u.contains("paystack.co") ||
-               u.contains("") ||
-               u.contains("") ||
                u.contains("interswitchng.com") ||
-               u.contains("mastercard.com") ||
-               u.contains("")
+               u.contains("mastercard.com")
     }
 
     // Seerbit / Paystack checkout pages.
@@ -363,7 +358,7 @@ class MainActivity : AppCompatActivity() {
     // gateway pages and route the user back to the wallet, plus a floating
     // "Back" button.
     private fun injectPaymentGatewayHelpers() {
-        val walletUrl = "https://www.portal.example/mobile-portal/".trimEnd(*charArrayOf()) + "/wallet/"
+        val walletUrl = "https://www.portal.example/mobile-portal/".trimEnd('/') + "/wallet/"
         val js = """
             (function(){
               var WALLET = "$walletUrl";
@@ -432,7 +427,6 @@ class MainActivity : AppCompatActivity() {
         val u = (url ?: "").lowercase()
         val landscape = u.contains("/game/") &&
             (u.contains("/game/8-ball-pool/") ||
-             u.contains("") ||
              u.contains("/game/pool/") ||
              u.contains("/game/mancala/") ||
              u.contains("/game/football-strike/") ||
@@ -462,7 +456,7 @@ class MainActivity : AppCompatActivity() {
             val txt = tab.getChildAt(1) as? TextView
             val ico = tab.getChildAt(0) as? TextView
             val on = tab == active
-            txt?.setTextColor(if (on) Color.parseColor("") else Color.parseColor(""))
+            txt?.setTextColor(getColor(if (on) R.color.play2n_orange else R.color.play2n_text_muted))
             ico?.alpha = if (on) 1f else 0.7f
         }
     }
@@ -495,7 +489,7 @@ class MainActivity : AppCompatActivity() {
             loadWithOverviewMode = true
             javaScriptCanOpenWindowsAutomatically = true
             val base = userAgentString
-            userAgentString = base.replace("", ")") + ""
+            userAgentString = base.replace("; wv)", ")") + ""
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
@@ -519,15 +513,15 @@ class MainActivity : AppCompatActivity() {
 
             override fun shouldOverrideUrlLoading(view: WebView, req: WebResourceRequest): Boolean {
                 val url = req.url.toString()
-                if (req.url.scheme == "") {
+                if (req.url.scheme == "play2n") {
                     if (req.url.host == "auth") {
                         val token = req.url.lastPathSegment ?: ""
-                        val base = "https://www.portal.example/mobile-portal/".trimEnd(*charArrayOf()).replace("/mobile-portal", "")
+                        val base = "https://www.portal.example/mobile-portal/".trimEnd('/').replace("/mobile-portal", "")
                         webView.loadUrl("$base/mobile-portal/oauth/redeem/$token/")
                         return true
                     }
                 }
-                if (url.startsWith("") || url.startsWith("mailto:") || url.startsWith("sms:")) {
+                if (url.startsWith("mailto:") || url.startsWith("sms:")) {
                     runCatching { startActivity(Intent(Intent.ACTION_VIEW, req.url)) }
                     return true
                 }
@@ -582,13 +576,13 @@ class MainActivity : AppCompatActivity() {
             }
             override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
                 NativeDialog.confirm(this@MainActivity, message ?: "",
-                    onYes = { result?.confirm() },
-                    onNo = { result?.cancel() })
+                    onOk = { result?.confirm() },
+                    onCancel = { result?.cancel() })
                 return true
             }
             override fun onJsPrompt(view: WebView?, url: String?, message: String?, default: String?, result: JsPromptResult?): Boolean {
                 NativeDialog.prompt(this@MainActivity, message ?: "", default ?: "",
-                    onSubmit = { value -> result?.confirm(value) },
+                    onOk = { value -> result?.confirm(value) },
                     onCancel = { result?.cancel() })
                 return true
             }
@@ -602,7 +596,7 @@ class MainActivity : AppCompatActivity() {
                                     u.contains("paystack", ignoreCase = true)
                     if (isPayment) {
                         // Land user back on the Wallet page so they can retry/verify.
-                        webView.loadUrl("https://www.portal.example/mobile-portal/".trimEnd(*charArrayOf()) + "/wallet/")
+                        webView.loadUrl("https://www.portal.example/mobile-portal/".trimEnd('/') + "/wallet/")
                     } else if (webView.canGoBack()) {
                         webView.goBack()
                     }
@@ -645,7 +639,7 @@ class MainActivity : AppCompatActivity() {
         val intentData = intent?.data
         val startUrl = if (intentData == null) {
             "https://www.portal.example/mobile-portal/"
-        } else if (intentData.scheme == "" && intentData.host == "auth") {
+        } else if (intentData.scheme == "play2n" && intentData.host == "auth") {
             val token = intentData.lastPathSegment ?: ""
             "https://www.portal.example/mobile-portal/oauth/redeem/$token/"
         } else if (isPortalUri(intentData)) {
@@ -799,20 +793,7 @@ class MainActivity : AppCompatActivity() {
             runCatching {
                 speech?.destroy()
                 speech = SpeechRecognizer.createSpeechRecognizer(this).also { sr ->
-                    sr.setRecognitionListener(object : RecognitionListener {
-                        override fun onResults(results: Bundle?) {
-                            val list = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
-                            list?.firstOrNull()?.let { jsVoiceResult(it) }; jsVoiceEnd()
-                        }
-                        override fun onError(error: Int) { jsVoiceError("error-$error"); jsVoiceEnd() }
-                        override fun onReadyForSpeech(p: Bundle?) {}
-                        override fun onBeginningOfSpeech() {}
-                        override fun onRmsChanged(r: Float) {}
-                        override fun onBufferReceived(b: ByteArray?) {}
-                        override fun onEndOfSpeech() {}
-                        override fun onPartialResults(p: Bundle?) {}
-                        override fun onEvent(t: Int, p: Bundle?) {}
-                    })
+                    sr.setRecognitionListener(VoiceRecognitionListener(this))
                 }
                 val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
                     putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)

@@ -50,7 +50,7 @@ object TokenSync {
         }
         SecureStore.putString(ctx, KEY_PENDING, token)
 
-        val baseUrl = "https://www.portal.example/mobile-portal/".trimEnd(*charArrayOf())
+        val baseUrl = "https://www.portal.example/mobile-portal/".trimEnd('/')
         val base = "$baseUrl/api/fcm-register/"
         // CookieManager returns the full Cookie header for the URL.
         val cookies = listOfNotNull(
@@ -72,7 +72,7 @@ object TokenSync {
         val req = Request.Builder()
             .url(base)
             .addHeader("Cookie", cookies)
-            .addHeader("", csrf)
+            .addHeader("X-CSRFToken", csrf)
             .addHeader("Referer", baseUrl)
             .addHeader("X-App-Version", "1.0.0")
             .post(form)
@@ -118,7 +118,7 @@ object TokenSync {
      */
     private fun extractCookie(cookieHeader: String, name: String): String {
         if (cookieHeader.isBlank()) return ""
-        return cookieHeader.split(*charArrayOf())
+        return cookieHeader.split(';')
             .map { it.trim() }
             .firstOrNull { it.startsWith("$name=") }
             ?.substringAfter('=')

@@ -44,7 +44,7 @@ object UpdateChecker {
         currentVersion: String,
         onResult: (Policy?) -> Unit,
     ) {
-        val url = "${baseUrl.trimEnd(*charArrayOf())}/api/app-version/" +
+        val url = "${baseUrl.trimEnd('/')}/api/app-version/" +
                   "?flavor=$flavor&current=$currentVersion"
         val req = Request.Builder().url(url).get().build()
         client.newCall(req).enqueue(object : Callback {
@@ -59,7 +59,6 @@ object UpdateChecker {
                     try {
                         val body = r.body?.string() ?: return@use null
                         val json = JSONObject(body)
-                        if (!json.optBoolean("", false)) return@use null
                         Policy(
                             forceUpdate = json.optBoolean("force_update", false),
                             min = json.optString("min", "0"),
