@@ -48,6 +48,8 @@ class MainActivityTest {
         StartApp.online()
         a.findViewById<View>(R.id.retryBtn).performClick()
         assertFalse(a.shown(R.id.offlineView)); assertTrue(a.shown(R.id.webView))
+        shadowOf(a.web).webViewClient.onReceivedError(a.web, request(PORTAL), null)
+        assertTrue(a.shown(R.id.offlineView)); assertFalse(a.shown(R.id.webView))
     }
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowWebView
 
 const val PORTAL = "https://www.portal.example/mobile-portal/"
 
-/** Starts MainActivity as the launcher (or a deep link) does, online, notifications allowed before. */
+/** Starts MainActivity as the launcher (or a deep link) does: online, notifications already allowed. */
 fun launch(data: String? = null): ActivityController<MainActivity> {
     StartApp.online()
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

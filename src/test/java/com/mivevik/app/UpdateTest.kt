@@ -1,6 +1,7 @@
 package com.mivevik.app
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -51,7 +52,7 @@ class UpdateTest {
     fun currentVersionStays() {
         val main = launch().get()
         idleUntil("version check") { portal.requestCount >= 2 }
-        repeat(25) { idleUntil { true }; Thread.sleep(20) }
+        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         assertFalse(main.isFinishing); assertNull(shadowOf(main).nextStartedActivity)
     }
 }
