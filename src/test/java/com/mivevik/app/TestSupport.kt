@@ -23,7 +23,7 @@ const val PORTAL = "https://www.portal.example/mobile-portal/"
 fun launch(data: String? = null): ActivityController<MainActivity> {
     StartApp.online()
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    val intent = Intent(Intent.ACTION_MAIN).apply { if (data != null) { action = Intent.ACTION_VIEW; this.data = Uri.parse(data) } }
+    val intent = if (data == null) Intent(Intent.ACTION_MAIN) else Intent(Intent.ACTION_VIEW, Uri.parse(data))
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
 
