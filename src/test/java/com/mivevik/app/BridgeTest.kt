@@ -15,6 +15,7 @@ import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
 import android.widget.EditText
@@ -22,6 +23,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -64,9 +66,19 @@ class BridgeTest {
         assertFalse(shown(R.id.avatarImage)); assertTrue(shown(R.id.avatarInitial))
 
         val top = a.findViewById<View>(R.id.topBar)
+        val nav = a.findViewById<ViewGroup>(R.id.bottomNav)
+        val words = listOf<Pair<View, TextView>>(top to a.findViewById(R.id.balanceText), top to a.findViewById(R.id.themeIcon),
+            top to a.findViewById<ViewGroup>(R.id.bellWrap).getChildAt(0) as TextView) +
+            (0 until nav.childCount).map { nav to (nav.getChildAt(it) as ViewGroup).getChildAt(0) as TextView }
+        fun wordsReadOnTheirBars(theme: String) = words.forEach { (bar, word) ->
+            val bg = (bar.background as ColorDrawable).color; val fg = word.currentTextColor
+            assertTrue("$theme: ${word.text}", listOf(16, 8, 0).sumOf { abs((bg shr it and 255) - (fg shr it and 255)) } > 150)
+        }
         bridge.setTheme("light"); assertEquals(0xFFFFFFFF.toInt(), (top.background as ColorDrawable).color)
+        wordsReadOnTheirBars("light")
         bridge.setTheme("purple"); assertEquals(0xFFFFFFFF.toInt(), (top.background as ColorDrawable).color)
         bridge.setTheme("dark"); assertEquals(0xFF0A0E1A.toInt(), (top.background as ColorDrawable).color)
+        wordsReadOnTheirBars("dark")
         bridge.setStatusBarColor("#FF112233"); assertEquals(0xFF112233.toInt(), a.window.statusBarColor)
         bridge.setStatusBarColor("not-a-colour"); assertEquals(0xFF112233.toInt(), a.window.statusBarColor)
     }
