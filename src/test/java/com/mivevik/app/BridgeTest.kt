@@ -23,7 +23,10 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.firebase.FirebaseApp
+import java.io.File
 import kotlin.math.abs
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -96,7 +99,23 @@ class BridgeTest {
         assertEquals(bridge.deviceId(), bridge.deviceId())
         bridge.openGoogleSignIn()
         assertEquals("https://www.portal.example/oauth/login/google-oauth2/?next=%2Fmobile-portal%2Foauth%2Fhandoff%2F", a.loaded)
-        bridge.crashLog("boom"); bridge.setUser("42", "kay"); bridge.setUser("", "")
+    }
+
+    @Test
+    fun crashReportsKeepWhatTheAppAndThePageSend() {
+        shadowOf(a.web).webViewClient.onPageFinished(a.web, "${PORTAL}wallet/")
+        bridge.crashLog("TypeError: x"); bridge.setUser("u-1", "ada")
+        // Firebase starts once per test JVM, on the first test's application.
+        val session = File(FirebaseApp.getInstance().applicationContext.filesDir, ".crashlytics.v3")
+        fun read(name: String) = session.walk().filter { it.name == name }.joinToString("") { it.readText() }
+        idleUntil("reports") { "WEB: TypeError: x" in read("userlog") && "ada" in read("keys") && "u-1" in read("user-data") }
+        assertTrue("FCM token fetch failed: MISSING_INSTANCEID_SERVICE" in read("userlog"))
+        assertEquals("{\"userId\":\"u-1\"}", read("user-data"))
+        val keys = JSONObject(read("keys"))
+        assertEquals(listOf("ada", "player", "1.0.0", "1", bridge.deviceId(), "${PORTAL}wallet/"),
+            listOf("username", "flavor", "version_name", "version_code", "device_id", "last_url").map { keys.getString(it) })
+        bridge.setUser("", "")
+        idleUntil("user cleared") { "u-1" !in read("user-data") }
     }
 
     @Test

@@ -87,6 +87,16 @@ class PushTest {
     }
 
     @Test
+    fun launchRegistersTheDevicesPushToken() {
+        signIn()
+        FcmTokenStandIn.token = "fcm-1"
+        try {
+            launch()
+            idleUntil("token sync") { portal.registered.any { it["token"] == "fcm-1" } }
+        } finally { FcmTokenStandIn.token = null }
+    }
+
+    @Test
     fun secureStoreKeepsValuesAndOneDeviceId() {
         SecureStore.putString(ctx, "k", "v"); assertEquals("v", SecureStore.getString(ctx, "k"))
         SecureStore.putString(ctx, "k", null); assertNull(SecureStore.getString(ctx, "k"))

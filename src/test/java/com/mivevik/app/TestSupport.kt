@@ -2,7 +2,10 @@ package com.mivevik.app
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
@@ -68,5 +71,18 @@ class FileChooserResultParser {
         @JvmStatic @Implementation
         fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
             if (resultCode == Activity.RESULT_OK) data?.data?.let { arrayOf(it) } else null
+    }
+}
+
+/**
+ * Android creates the manifest's content providers before Application.onCreate; Robolectric does
+ * not. This application (robolectric.properties names it) does, so FirebaseInitProvider starts Firebase.
+ */
+class ManifestProvidersApp : Application() {
+    override fun onCreate() {
+        packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            (Class.forName(it.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(this, it)
+        }
+        super.onCreate()
     }
 }
