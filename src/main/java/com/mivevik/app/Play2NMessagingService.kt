@@ -109,12 +109,12 @@ class Play2NMessagingService : FirebaseMessagingService() {
     }
 
     /**
-     * These are substring checks in order, so "deposit_match" is TRANSPORT. An empty type falls
+     * These are substring checks in order, so "deposit_match" is STATUS. An empty type falls
      * through to MESSAGE.
      */
     private fun notifCategory(type: String): String = when {
         type.contains("deposit") || type.contains("withdraw") ||
-        type.contains("wallet")  -> NotificationCompat.CATEGORY_TRANSPORT
+        type.contains("wallet")  -> NotificationCompat.CATEGORY_STATUS
         type.contains("match")   || type.contains("tournament") -> NotificationCompat.CATEGORY_SOCIAL
         type.contains("kyc")     -> NotificationCompat.CATEGORY_STATUS
         else -> NotificationCompat.CATEGORY_MESSAGE

@@ -43,7 +43,7 @@ class PushTest {
         assertEquals(Play2NMessagingService.CHANNEL_ID, n.channelId)
         assertEquals("You won", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("NGN 500 credited", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-        assertEquals(NotificationCompat.CATEGORY_TRANSPORT, n.category)
+        assertEquals(NotificationCompat.CATEGORY_STATUS, n.category)
         assertEquals("${PORTAL}wallet/", shadowOf(n.contentIntent).savedIntent.dataString)
 
         assertEquals("https://www.portal.example/games/7", shadowOf(post("link" to "/games/7").contentIntent).savedIntent.dataString)
@@ -56,8 +56,8 @@ class PushTest {
 
     @Test
     fun categoryFollowsTheTypeInOrder() {
-        val cases = mapOf("withdraw_ok" to NotificationCompat.CATEGORY_TRANSPORT, "wallet" to NotificationCompat.CATEGORY_TRANSPORT,
-            "deposit_match" to NotificationCompat.CATEGORY_TRANSPORT, "match_start" to NotificationCompat.CATEGORY_SOCIAL,
+        val cases = mapOf("withdraw_ok" to NotificationCompat.CATEGORY_STATUS, "wallet" to NotificationCompat.CATEGORY_STATUS,
+            "deposit_match" to NotificationCompat.CATEGORY_STATUS, "match_start" to NotificationCompat.CATEGORY_SOCIAL,
             "tournament" to NotificationCompat.CATEGORY_SOCIAL, "kyc_approved" to NotificationCompat.CATEGORY_STATUS,
             "" to NotificationCompat.CATEGORY_MESSAGE)
         for ((type, category) in cases) assertEquals(type, category, post("type" to type).category)
