@@ -12,9 +12,9 @@ object CrashReporter {
     fun init(ctx: Context) {
         runCatching {
             Firebase.crashlytics.apply {
-                setCustomKey("flavor", "player")
-                setCustomKey("version_name", "1.0.0")
-                setCustomKey("version_code", 1)
+                setCustomKey("flavor", BuildConfig.FLAVOR)
+                setCustomKey("version_name", BuildConfig.VERSION_NAME)
+                setCustomKey("version_code", BuildConfig.VERSION_CODE)
                 setCustomKey("device_id", SecureStore.deviceId(ctx))
             }
         }

@@ -100,10 +100,10 @@ class JsBridge(
     }
 
     @JavascriptInterface
-    fun appVersion(): String = "1.0.0"
+    fun appVersion(): String = BuildConfig.VERSION_NAME
 
     @JavascriptInterface
-    fun flavor(): String = "player"
+    fun flavor(): String = BuildConfig.FLAVOR
 
     @JavascriptInterface
     fun deviceId(): String = SecureStore.deviceId(activity as Context)

@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity() {
                 val isPayment = url.contains("seerbit", ignoreCase = true) ||
                                 url.contains("paystack", ignoreCase = true)
                 if (isPayment) {
-                    webView.loadUrl("https://www.portal.example/mobile-portal/".trimEnd('/') + "/wallet/")
+                    webView.loadUrl(BuildConfig.BASE_URL.trimEnd('/') + "/wallet/")
                     return
                 }
                 if (webView.canGoBack()) webView.goBack() else finish()
@@ -237,7 +237,7 @@ class MainActivity : AppCompatActivity() {
 
     // ---- Native chrome wiring (top bar + bottom nav drive the web app) ----
     private fun wireNativeChrome() {
-        val base = "https://www.portal.example/mobile-portal/".trimEnd('/')
+        val base = BuildConfig.BASE_URL.trimEnd('/')
         findViewById<View>(R.id.balancePill).setOnClickListener { goTo("$base/wallet/") }
         findViewById<View>(R.id.bellWrap).setOnClickListener { goTo("$base/notifications/") }
         avatarBtn.setOnClickListener { goTo("$base/profile/") }
@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity() {
     // gateway pages and route the user back to the wallet, plus a floating
     // "Back" button.
     private fun injectPaymentGatewayHelpers() {
-        val walletUrl = "https://www.portal.example/mobile-portal/".trimEnd('/') + "/wallet/"
+        val walletUrl = BuildConfig.BASE_URL.trimEnd('/') + "/wallet/"
         val js = """
             (function(){
               var WALLET = "$walletUrl";
@@ -462,7 +462,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkAppVersion() {
-        UpdateChecker.check("https://www.portal.example/mobile-portal/", "player", "1.0.0") { policy ->
+        UpdateChecker.check(BuildConfig.BASE_URL, BuildConfig.FLAVOR, BuildConfig.VERSION_NAME) { policy ->
             if (policy != null && policy.forceUpdate) {
                 val intent = Intent(this, UpdateRequiredActivity::class.java)
                 intent.putExtra("message", policy.message)
@@ -516,7 +516,7 @@ class MainActivity : AppCompatActivity() {
                 if (req.url.scheme == "play2n") {
                     if (req.url.host == "auth") {
                         val token = req.url.lastPathSegment ?: ""
-                        val base = "https://www.portal.example/mobile-portal/".trimEnd('/').replace("/mobile-portal", "")
+                        val base = BuildConfig.BASE_URL.trimEnd('/').replace("/mobile-portal", "")
                         webView.loadUrl("$base/mobile-portal/oauth/redeem/$token/")
                         return true
                     }
@@ -596,7 +596,7 @@ class MainActivity : AppCompatActivity() {
                                     u.contains("paystack", ignoreCase = true)
                     if (isPayment) {
                         // Land user back on the Wallet page so they can retry/verify.
-                        webView.loadUrl("https://www.portal.example/mobile-portal/".trimEnd('/') + "/wallet/")
+                        webView.loadUrl(BuildConfig.BASE_URL.trimEnd('/') + "/wallet/")
                     } else if (webView.canGoBack()) {
                         webView.goBack()
                     }
@@ -638,21 +638,21 @@ class MainActivity : AppCompatActivity() {
         webView.visibility = View.VISIBLE
         val intentData = intent?.data
         val startUrl = if (intentData == null) {
-            "https://www.portal.example/mobile-portal/"
+            BuildConfig.BASE_URL
         } else if (intentData.scheme == "play2n" && intentData.host == "auth") {
             val token = intentData.lastPathSegment ?: ""
-            "https://www.portal.example/mobile-portal/oauth/redeem/$token/"
+            "${BuildConfig.BASE_URL}oauth/redeem/$token/"
         } else if (isPortalUri(intentData)) {
             intentData.toString()
         } else {
-            "https://www.portal.example/mobile-portal/"
+            BuildConfig.BASE_URL
         }
         webView.loadUrl(startUrl)
     }
 
     // Deep links are only opened in the WebView when they point at the portal itself.
     private fun isPortalUri(uri: Uri): Boolean {
-        val portal = Uri.parse("https://www.portal.example/mobile-portal/")
+        val portal = Uri.parse(BuildConfig.BASE_URL)
         return uri.scheme.equals(portal.scheme, ignoreCase = true) &&
             uri.host.equals(portal.host, ignoreCase = true)
     }

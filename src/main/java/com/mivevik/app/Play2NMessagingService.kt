@@ -59,10 +59,10 @@ class Play2NMessagingService : FirebaseMessagingService() {
                     deepLink.startsWith("/")    ->
                         // server gave us an absolute path — keep the base URL's host
                         run {
-                            val base = Uri.parse("https://www.portal.example/mobile-portal/")
+                            val base = Uri.parse(BuildConfig.BASE_URL)
                             "${base.scheme}://${base.host}${deepLink}"
                         }
-                    else -> "https://www.portal.example/mobile-portal/".trimEnd('/') + "/" + deepLink
+                    else -> BuildConfig.BASE_URL.trimEnd('/') + "/" + deepLink
                 }
                 data = Uri.parse(absUrl)
             }

@@ -50,7 +50,7 @@ object TokenSync {
         }
         SecureStore.putString(ctx, KEY_PENDING, token)
 
-        val baseUrl = "https://www.portal.example/mobile-portal/".trimEnd('/')
+        val baseUrl = BuildConfig.BASE_URL.trimEnd('/')
         val base = "$baseUrl/api/fcm-register/"
         // CookieManager returns the full Cookie header for the URL.
         val cookies = listOfNotNull(
@@ -64,8 +64,8 @@ object TokenSync {
         val form = FormBody.Builder()
             .add("token", token)
             .add("platform", "android")
-            .add("flavor", "player")
-            .add("version", "1.0.0")
+            .add("flavor", BuildConfig.FLAVOR)
+            .add("version", BuildConfig.VERSION_NAME)
             .add("device", (Build.MANUFACTURER + " " + Build.MODEL).take(80))
             .build()
 
@@ -74,7 +74,7 @@ object TokenSync {
             .addHeader("Cookie", cookies)
             .addHeader("X-CSRFToken", csrf)
             .addHeader("Referer", baseUrl)
-            .addHeader("X-App-Version", "1.0.0")
+            .addHeader("X-App-Version", BuildConfig.VERSION_NAME)
             .post(form)
             .build()
 
