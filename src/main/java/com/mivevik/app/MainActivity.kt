@@ -465,9 +465,9 @@ class MainActivity : AppCompatActivity() {
         UpdateChecker.check(BuildConfig.BASE_URL, BuildConfig.FLAVOR, BuildConfig.VERSION_NAME) { policy ->
             if (policy != null && policy.forceUpdate) {
                 val intent = Intent(this, UpdateRequiredActivity::class.java)
-                intent.putExtra("message", policy.message)
-                intent.putExtra("latest", policy.latest)
-                intent.putExtra("store_url", policy.storeUrl)
+                intent.putExtra(UpdateRequiredActivity.EXTRA_MESSAGE, policy.message)
+                intent.putExtra(UpdateRequiredActivity.EXTRA_LATEST, policy.latest)
+                intent.putExtra(UpdateRequiredActivity.EXTRA_STORE_URL, policy.storeUrl)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                 startActivity(intent)
                 finish()

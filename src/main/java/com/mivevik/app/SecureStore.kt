@@ -58,7 +58,7 @@ object SecureStore {
         try {
             val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
             // Delete the master key alias that androidx-security writes
-            val alias = "_androidx_security_master_key_"
+            val alias = MasterKey.DEFAULT_MASTER_KEY_ALIAS
             // Dropping the master key makes every value encrypted before unreadable, so recovery
             // loses all stored entries.
             if (ks.containsAlias(alias)) ks.deleteEntry(alias)
