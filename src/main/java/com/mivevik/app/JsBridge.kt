@@ -106,7 +106,7 @@ class JsBridge(
     fun flavor(): String = BuildConfig.FLAVOR
 
     @JavascriptInterface
-    fun deviceId(): String = SecureStore.deviceId(activity as Context)
+    fun deviceId(): String = SecureStore.deviceId(activity)
 
     @JavascriptInterface
     fun openGoogleSignIn() {
@@ -116,7 +116,7 @@ class JsBridge(
                 // next is percent-encoded so it travels as one query value: "/a/b/" becomes
                 // "%2Fa%2Fb%2F".
                 val url  = "https://www.portal.example/oauth/login/google-oauth2/?next=${Uri.encode(next)}"
-                webViewProvider().apply { loadUrl(url) }
+                webViewProvider().loadUrl(url)
             }
         }
     }

@@ -95,9 +95,8 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Log every crash with its full cause chain, show the root cause in a
         // toast, then kill the process.
-        @Suppress("UNUSED_VARIABLE")
-        Thread.setDefaultUncaughtExceptionHandler { thread, e ->
-            val chain = generateSequence(e as Throwable?) { t -> t.cause?.takeIf { it !== t } }
+        Thread.setDefaultUncaughtExceptionHandler { _, e ->
+            val chain = generateSequence(e) { t -> t.cause?.takeIf { it !== t } }
             val tag = chain.joinToString("") { it.javaClass.simpleName }
             val root = chain.last()
             Log.e(
@@ -121,7 +120,7 @@ class MainActivity : AppCompatActivity() {
         val splash = installSplashScreen()
         super.onCreate(savedInstanceState)
         applyFlavorSecurity()
-        com.mivevik.app.CrashReporter.init(this)
+        CrashReporter.init(this)
 
         // POST_NOTIFICATIONS must be requested at runtime on Android 13+.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -139,16 +138,16 @@ class MainActivity : AppCompatActivity() {
                 .token
                 .addOnSuccessListener { token ->
                     if (!token.isNullOrBlank()) {
-                        com.mivevik.app.CrashReporter.log("FCM token received: ${token.take(20)}")
+                        CrashReporter.log("FCM token received: ${token.take(20)}")
                         Log.i("Play2N", "FCM token: ${token.take(20)}")
-                        com.mivevik.app.TokenSync.send(this, token)
+                        TokenSync.send(this, token)
                     } else {
-                        com.mivevik.app.CrashReporter.log("FCM token returned empty/null")
+                        CrashReporter.log("FCM token returned empty/null")
                         Log.w("Play2N", "FCM token is null/blank — push will fail")
                     }
                 }
                 .addOnFailureListener { e ->
-                    com.mivevik.app.CrashReporter.log("FCM token fetch failed: ${e.message}")
+                    CrashReporter.log("FCM token fetch failed: ${e.message}")
                     Log.e("Play2N", "FCM token fetch failed", e)
                 }
         }.onFailure { e ->
@@ -497,7 +496,7 @@ class MainActivity : AppCompatActivity() {
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
 
         webView.webViewClient = object : WebViewClient() {
-            override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 if (url != null && url.contains("", ignoreCase = true)) {
                     loaderOverlay.visibility = View.VISIBLE
                 }
@@ -546,9 +545,9 @@ class MainActivity : AppCompatActivity() {
                 // Sync bottom-nav highlight with current URL
                 highlightActiveTabFromUrl(url.orEmpty())
                 // Record the page for crash reports.
-                runCatching { if (url != null) com.mivevik.app.CrashReporter.trackPage(url) }
+                runCatching { if (url != null) CrashReporter.trackPage(url) }
                 // Re-sync the FCM token.
-                runCatching { com.mivevik.app.TokenSync.resync(this@MainActivity) }
+                runCatching { TokenSync.resync(this@MainActivity) }
                 // Payment-gateway pages get the close/back helpers.
                 if (isPaymentGatewayPage(url)) {
                     injectPaymentGatewayHelpers()
