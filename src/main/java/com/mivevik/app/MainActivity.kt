@@ -97,11 +97,11 @@ class MainActivity : AppCompatActivity() {
         // toast, then kill the process.
         Thread.setDefaultUncaughtExceptionHandler { _, e ->
             val chain = generateSequence(e) { t -> t.cause?.takeIf { it !== t } }
-            val tag = chain.joinToString("") { it.javaClass.simpleName }
+            val chainNames = chain.joinToString("") { it.javaClass.simpleName }
             val root = chain.last()
             Log.e(
                 "Play2N-CRASH",
-                "Play2N CRASH ROOT: ${root.javaClass.name}: ${root.message}\nChain: $tag",
+                "Play2N CRASH ROOT: ${root.javaClass.name}: ${root.message}\nChain: $chainNames",
                 e
             )
             Log.e("Play2N-CRASH", "ROOT TRACE:", root)

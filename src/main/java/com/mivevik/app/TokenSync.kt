@@ -21,8 +21,8 @@ object TokenSync {
 
     private const val TAG = "Play2N-Token"
 
-    // Separate prefs: one for tokens we couldn't send yet, one for the
-    // last token we successfully synced.
+    // Two keys in the secure store: one for the token we couldn't send yet, one
+    // for the last token we successfully synced.
     private const val KEY_PENDING     = "fcm_pending_token"
     private const val KEY_LAST_SYNCED_TOKEN = "fcm_last_synced_token"
 
@@ -37,10 +37,10 @@ object TokenSync {
      * Re-sends the pending token, or else the last synced one.
      */
     fun resync(ctx: Context) {
-        val pending = SecureStore.getString(ctx, KEY_PENDING)
+        val token = SecureStore.getString(ctx, KEY_PENDING)
             ?: SecureStore.getString(ctx, KEY_LAST_SYNCED_TOKEN)
             ?: return
-        send(ctx, pending)
+        send(ctx, token)
     }
 
     fun send(ctx: Context, token: String) {
@@ -51,7 +51,7 @@ object TokenSync {
         SecureStore.putString(ctx, KEY_PENDING, token)
 
         val baseUrl = BuildConfig.BASE_URL.trimEnd('/')
-        val base = "$baseUrl/api/fcm-register/"
+        val registerUrl = "$baseUrl/api/fcm-register/"
         // CookieManager returns the full Cookie header for the URL.
         val cookies = listOfNotNull(
             runCatching { CookieManager.getInstance().getCookie(baseUrl) }.getOrNull()?.takeIf { it.isNotBlank() },
@@ -70,7 +70,7 @@ object TokenSync {
             .build()
 
         val req = Request.Builder()
-            .url(base)
+            .url(registerUrl)
             .addHeader("Cookie", cookies)
             .addHeader("X-CSRFToken", csrf)
             .addHeader("Referer", baseUrl)
@@ -78,7 +78,7 @@ object TokenSync {
             .post(form)
             .build()
 
-        Log.i(TAG, "POST $base (cookies=${cookies.length}${csrf.take(8)}…, token=${token.take(20)}")
+        Log.i(TAG, "POST $registerUrl (cookies=${cookies.length}${csrf.take(8)}…, token=${token.take(20)}")
 
         runCatching {
             client.newCall(req).enqueue(object : Callback {
